@@ -2,21 +2,36 @@ package com.garnevex.vr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GarneVex_VRActivityTest {
@@ -65,5 +80,41 @@ public class GarneVex_VRActivityTest {
 		assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertEquals("file:///android_asset/www/index.html", webView.getUrl());
 		assertFalse(activity.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+	}
+
+	private static GarneVex_VRActivity launchByTagWhileHomeRuns(int importance) {
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		PackageInfo home = new PackageInfo();
+		home.packageName = "com.example.home";
+		pm.installPackage(home);
+		ResolveInfo homeActivity = new ResolveInfo();
+		homeActivity.activityInfo = new ActivityInfo();
+		homeActivity.activityInfo.packageName = home.packageName;
+		pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), homeActivity);
+		RunningAppProcessInfo process = new RunningAppProcessInfo(home.packageName, 1, null);
+		process.importance = importance;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+
+		Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[0], new Bundle[0], 0);
+		return launch(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+	}
+
+	@Test
+	public void tagStartsTheAppOverTheHomeScreen() {
+		GarneVex_VRActivity activity = launchByTagWhileHomeRuns(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+
+		ResolveInfo taker = activity.getPackageManager().resolveActivity(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED), PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(GarneVex_VRActivity.class.getName(), taker.activityInfo.name);
+		assertFalse(activity.isFinishing());
+		assertEquals("file:///android_asset/www/index.html", shadowOf(webView(activity)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void tagDoesNotStartTheAppOverAnotherApp() {
+		GarneVex_VRActivity activity = launchByTagWhileHomeRuns(RunningAppProcessInfo.IMPORTANCE_CACHED);
+
+		assertTrue(activity.isFinishing());
+		assertNull(activity.getRuntimeView());
 	}
 }
