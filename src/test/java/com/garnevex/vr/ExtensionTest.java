@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -21,12 +22,12 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -35,6 +36,8 @@ import org.xwalk.app.runtime.XWalkRuntimeView;
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionTest {
     private static final String GAME = "com.example.game";
+    private static final ComponentName GAME_MAIN = new ComponentName(GAME, GAME + ".Main");
+    private static final Uri MARKET_PAGE = Uri.parse("market://details?id=" + GAME);
 
     private final Gson gson = new Gson();
     private GarneVex_VRActivity activity;
@@ -61,23 +64,19 @@ public class ExtensionTest {
         return response;
     }
 
-    private void installGame(boolean launchable) {
+    private void installGame() {
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = GAME;
         pm.installPackage(info);
-        if (launchable) {
-            ComponentName main = new ComponentName(GAME, GAME + ".Main");
-            pm.addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addIntentFilterForActivity(main, filter);
-        }
+        pm.addActivityIfNotPresent(GAME_MAIN);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(GAME_MAIN, filter);
     }
 
-    private Uri nextStarted() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent.getComponent() != null ? Uri.parse(intent.getComponent().flattenToString()) : intent.getData();
+    private Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     private File cached(String path) {
@@ -90,7 +89,7 @@ public class ExtensionTest {
 
     @Test
     public void listAppsNamesInstalledPackages() {
-        installGame(false);
+        installGame();
         assertTrue(send(ExtensionRequest.ACTION_LIST_APPS, null).packages.contains(GAME));
     }
 
@@ -113,33 +112,33 @@ public class ExtensionTest {
 
     @Test
     public void launchAppStartsTheLaunchIntent() {
-        installGame(true);
+        installGame();
         assertTrue(send(ExtensionRequest.ACTION_LAUNCH_APP, GAME).okay);
-        assertEquals(GAME + "/" + GAME + ".Main", nextStarted().toString());
+        assertEquals(GAME_MAIN, nextStarted().getComponent());
         assertFalse(send(ExtensionRequest.ACTION_LAUNCH_APP, "com.example.absent").okay);
     }
 
     @Test
     public void downloadAppOpensTheStore() {
         assertTrue(send(ExtensionRequest.ACTION_DOWNLOAD_APP, GAME).okay);
-        assertEquals("market://details?id=" + GAME, nextStarted().toString());
+        assertEquals(MARKET_PAGE, nextStarted().getData());
 
         shadowOf(activity.getApplication()).checkActivities(true);
         Uri storePage = Uri.parse("http://play.google.com/store/apps/details?id=" + GAME);
         assertFalse(send(ExtensionRequest.ACTION_DOWNLOAD_APP, GAME).okay);
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, storePage),
-                new android.content.pm.ResolveInfo());
+                new ResolveInfo());
         assertTrue(send(ExtensionRequest.ACTION_DOWNLOAD_APP, GAME).okay);
-        assertEquals(storePage, nextStarted());
+        assertEquals(storePage, nextStarted().getData());
     }
 
     @Test
     public void launchOrDownloadAppLaunchesOnlyInstalledApps() {
         assertTrue(send(ExtensionRequest.ACTION_LAUNCH_OR_DOWNLOAD_APP, GAME).okay);
-        assertEquals("market://details?id=" + GAME, nextStarted().toString());
-        installGame(true);
+        assertEquals(MARKET_PAGE, nextStarted().getData());
+        installGame();
         assertTrue(send(ExtensionRequest.ACTION_LAUNCH_OR_DOWNLOAD_APP, GAME).okay);
-        assertEquals(GAME + "/" + GAME + ".Main", nextStarted().toString());
+        assertEquals(GAME_MAIN, nextStarted().getComponent());
     }
 
     @Test
@@ -157,7 +156,7 @@ public class ExtensionTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         String answer = channel.sendSyncMessage(3, request);
-        String expected = "xwalkExtensionMessage(\"garnevex\", 3, " + org.json.JSONObject.quote(answer) + ")";
+        String expected = "xwalkExtensionMessage(\"garnevex\", 3, " + JSONObject.quote(answer) + ")";
         assertEquals(expected, shadowOf(GarneVex_VRActivityTest.webView(activity)).getLastEvaluatedJavascript());
     }
 
