@@ -176,7 +176,7 @@ public class Extension extends XWalkExtensionClient {
         } else {
             String assetPath = "www/" + path;
 
-            final File cacheFile = new File(wwwCacheDir, path);
+            final File cacheFile = getCacheFile(wwwCacheDir, path);
 
             fileDownloader.scheduleUpdate(assetPath, cacheFile);
 
@@ -224,7 +224,7 @@ public class Extension extends XWalkExtensionClient {
         return true;
     }
 
-    private void syncAssets(AssetManager assetManager, String path, File cacheFile) {
+    private void syncAssets(AssetManager assetManager, String path, File cacheFile) throws IOException {
         try {
             Log.i(TAG, "Copying assets from: " + path + " -> " + cacheFile);
 
@@ -254,12 +254,13 @@ public class Extension extends XWalkExtensionClient {
             }
         } catch (Exception e) {
             Log.w(TAG, "Error while syncing files in " + path, e);
+            throw e;
         }
     }
 
     private String cacheResourceDir(String path) throws IOException {
         File wwwCacheDir = getWwwCacheDir();
-        File cacheFile = new File(wwwCacheDir, path);
+        File cacheFile = getCacheFile(wwwCacheDir, path);
 
         AssetManager assetManager = getContext().getAssets();
         if (assetManager == null) {
@@ -272,6 +273,17 @@ public class Extension extends XWalkExtensionClient {
         }
 
         return path;
+    }
+
+    // Keeps a requested path inside the cache directory
+    private File getCacheFile(File wwwCacheDir, String path) throws IOException {
+        File cacheFile = new File(wwwCacheDir, path);
+        String dir = wwwCacheDir.getCanonicalPath();
+        String file = cacheFile.getCanonicalPath();
+        if (!file.equals(dir) && !file.startsWith(dir + File.separator)) {
+            throw new IOException("Path outside the cache: " + path);
+        }
+        return cacheFile;
     }
 
     private File getWwwCacheDir() {

@@ -56,7 +56,7 @@ public class FileDownloader {
             String url = assetPath;
 
             if (url.startsWith("www/")) {
-                url = "http://content.example/appcontent/" + url.substring(4);
+                url = "https://content.example/appcontent/" + url.substring(4);
             }
 
             File tmpFile = null;
@@ -94,10 +94,11 @@ public class FileDownloader {
     // Given a string representation of a URL, sets up a connection and copies the response body to os.
     private void downloadUrl(String urlString, OutputStream os) throws IOException {
         InputStream is = null;
+        HttpURLConnection conn = null;
 
         try {
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(20000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
@@ -115,6 +116,9 @@ public class FileDownloader {
         } finally {
             if (is != null) {
                 is.close();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

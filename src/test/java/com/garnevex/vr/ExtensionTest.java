@@ -15,15 +15,27 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +113,8 @@ public class ExtensionTest {
         assertEquals(cached("demo/one.txt").toURI().toString(), response.data);
         assertEquals("one\n", read(new File(URI.create(response.data))));
         assertNull(send(ExtensionRequest.ACTION_GET_RESOURCE, "demo/missing.txt").data);
+        Files.write(new File(activity.getFilesDir(), "notes.txt").toPath(), "mine".getBytes(StandardCharsets.UTF_8));
+        assertFalse(send(ExtensionRequest.ACTION_GET_RESOURCE, "../notes.txt").okay);
     }
 
     @Test
@@ -108,6 +122,7 @@ public class ExtensionTest {
         assertEquals("demo", send(ExtensionRequest.ACTION_CACHE_RESOURCE_DIR, "demo").data);
         assertEquals("one\n", read(cached("demo/one.txt")));
         assertEquals("two\n", read(cached("demo/nested/two.txt")));
+        assertFalse(send(ExtensionRequest.ACTION_CACHE_RESOURCE_DIR, "../demo").okay);
     }
 
     @Test
@@ -162,8 +177,10 @@ public class ExtensionTest {
 
     @Test
     public void touchedAssetsAreRefreshedOnceFromTheContentServer() throws Exception {
+        SSLContext tls = contentServerTls();
         Map<String, Integer> fetched = new ConcurrentHashMap<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             String url = exchange.getRequestURI().toString();
             fetched.merge(url, 1, Integer::sum);
@@ -173,8 +190,11 @@ public class ExtensionTest {
             exchange.close();
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        ServerSocket proxy = tunnelTo(server.getAddress());
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
         try {
             send(ExtensionRequest.ACTION_CACHE_RESOURCE_DIR, "demo");
             send(ExtensionRequest.ACTION_GET_RESOURCE, "demo/one.txt");
@@ -184,16 +204,67 @@ public class ExtensionTest {
                 Thread.sleep(100);
             }
 
-            String content = "http://content.example/appcontent/";
+            String content = "/appcontent/";
             assertEquals("fresh " + content + "demo/one.txt", read(cached("demo/one.txt")));
             assertEquals("fresh " + content + "demo/nested/two.txt", read(cached("demo/nested/two.txt")));
             assertEquals("fresh " + content + "index.html", read(last));
             assertEquals(Map.of(content + "demo/one.txt", 1, content + "demo/nested/two.txt", 1, content + "index.html", 1),
                     fetched);
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+            proxy.close();
             server.stop(0);
+        }
+    }
+
+    // A key for the content server's host name, made by the JDK's keytool, that the server serves and the app trusts
+    private static SSLContext contentServerTls() throws Exception {
+        File store = new File("target/content-server.p12");
+        Files.deleteIfExists(store.toPath());
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+                "-storepass", "password", "-keyalg", "RSA", "-dname", "CN=content.example", "-ext", "SAN=dns:content.example")
+                .inheritIO().start().waitFor();
+        char[] password = "password".toCharArray();
+        KeyStore keys = KeyStore.getInstance(store, password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return tls;
+    }
+
+    // An https proxy: answers each CONNECT, then carries the bytes both ways between the app and the server
+    private static ServerSocket tunnelTo(InetSocketAddress server) throws IOException {
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = proxy.accept();
+                    for (int c, ends = 0; ends < 4 && (c = app.getInputStream().read()) >= 0; ) {
+                        ends = c == '\r' || c == '\n' ? ends + 1 : 0;
+                    }
+                    app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    Socket upstream = new Socket(server.getAddress(), server.getPort());
+                    new Thread(() -> pipe(app, upstream)).start();
+                    new Thread(() -> pipe(upstream, app)).start();
+                }
+            } catch (IOException closed) {
+                // the test is over
+            }
+        }).start();
+        return proxy;
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException closed) {
+            // either side has hung up
         }
     }
 }
