@@ -37,20 +37,20 @@ public class GarneVex_VRActivity extends DodoXWalkRuntimeActivityBase {
 			List<ResolveInfo> homeIntents = pm.queryIntentActivities(startMain, PackageManager.GET_ACTIVITIES);
 
 			boolean homeShowing = false;
-			for (RunningAppProcessInfo i : runningProcesses) {
+			for (RunningAppProcessInfo process : runningProcesses) {
 
 				try {
-					ApplicationInfo info = pm.getApplicationInfo(i.processName, 128);
-					Log.w("LABEL", "Package '" + info.packageName + "' is running with importance " + i.importance);
+					ApplicationInfo info = pm.getApplicationInfo(process.processName, PackageManager.GET_META_DATA);
+					Log.w("LABEL", "Package '" + info.packageName + "' is running with importance " + process.importance);
 
 					int foregroundImportance = RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						foregroundImportance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 					}
 
-					for(ResolveInfo i2 : homeIntents) {
-						if(info.packageName.equals(i2.activityInfo.packageName)) {
-							if(i.importance == foregroundImportance) {
+					for(ResolveInfo home : homeIntents) {
+						if(info.packageName.equals(home.activityInfo.packageName)) {
+							if(process.importance == foregroundImportance) {
 								homeShowing = true;
 								break;
 							}
