@@ -88,10 +88,10 @@ public class Extension extends XWalkExtensionClient {
 
         Context context = getContext();
 
-        Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        if (mIntent != null) {
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launchIntent != null) {
             try {
-                context.startActivity(mIntent);
+                context.startActivity(launchIntent);
                 launched = true;
             } catch (ActivityNotFoundException anfe) {
                 // ignore
@@ -108,8 +108,8 @@ public class Extension extends XWalkExtensionClient {
         Context context = getContext();
         List<ApplicationInfo> list = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
-        for (ApplicationInfo packageInfo : list) {
-            packageNames.add(packageInfo.packageName);
+        for (ApplicationInfo applicationInfo : list) {
+            packageNames.add(applicationInfo.packageName);
         }
 
         return packageNames;
@@ -160,9 +160,7 @@ public class Extension extends XWalkExtensionClient {
             }
         }
 
-        String responseJson = this.gson.toJson(response);
-
-        return responseJson;
+        return this.gson.toJson(response);
     }
 
     private String getResource(String path) throws IOException {
@@ -247,8 +245,7 @@ public class Extension extends XWalkExtensionClient {
                         // TODO: Try to only do this for wwwcache
                         fileDownloader.scheduleUpdate(path + "/" + f, childFile);
                     } else {
-                        final File childCacheFile = new File(cacheFile, f);
-                        syncAssets(assetManager, path + "/" + f, childCacheFile);
+                        syncAssets(assetManager, path + "/" + f, childFile);
                     }
                 }
             }
